@@ -23,11 +23,12 @@ import org.slf4j.LoggerFactory;
 public class CommandInterface {
 
 	private static final Logger log = LoggerFactory.getLogger(CommandInterface.class);
+	private static final String NAME_CONF = "jacacoco.conf";
 	/**
-	 * May be replaced by the second command-line argument. Saving always prefixes it with the
-	 * project directory and "/", while loading at startup uses the argument as given.
+	 * The configuration file, loaded and saved at the same path: the second command-line argument
+	 * as given, else the project directory's jacacoco.conf.
 	 */
-	private static String nameConfigFile = "jacacoco.conf";
+	private static String nameConfigFile = NAME_CONF;
 	/**
 	 * Set only after a successful conversion, so conversion runs at most once per process and is
 	 * tried again on the next test launch after a failure.
@@ -75,46 +76,46 @@ public class CommandInterface {
 
 		System.out.println("Welcome in JaCaCoCo !");
 
-		// No configuration file is loaded in this branch.
 		if (args.length == 0) {
 			SessionData.setProjectDirectory(new File("./"));
 			System.out.println(
 					"Warning : no argument given : the project directory is the current directory.");
 		} else {
 			SessionData.setProjectDirectory(new File(args[0]));
-			// With more than two arguments only the first is used and no configuration file is
-			// loaded.
+			// With more than two arguments only the first is used, and the project's own
+			// configuration file applies.
 			if (args.length > 2) {
 				System.err.println("There is too many arguments.");
 				System.out.println("Only one arguments required : \n"
 						+ "\t - the path of the project directory\n"
 						+ "\t - the JaCaCoCo configuration file. (optional)");
-			} else if (args.length == 2) {
-				// Loaded as given, not joined with the project directory as in the one-argument
-				// case.
-				nameConfigFile = args[1];
-				try {
-					SessionData.loadConfigFile(nameConfigFile);
-				} catch (FileNotFoundException e) {
-					System.err.println("Error, the configuration file given in arguments does not exists.\n"
-									+ " Please, answer the next questions to create a valid configuration file or restart JaCaCoCo.");
-					generateConfigFile();
-				} catch (IOException e) {
-					System.err.println("You don't have the permission to access the file given.\n"
-									+ " Please, answer the next questions to create a valid configuration file or restart JaCaCoCo.");
-					generateConfigFile();
-				}
-			} else {
-				try {
-					SessionData.loadConfigFile(SessionData.getProjectDirectory().toString() + "/" + nameConfigFile);
-				} catch (FileNotFoundException e) {
-					System.err.println("No configuration file found.");
-					generateConfigFile();
-				} catch (IOException e) {
-					// Any other read error is only printed; no configuration is generated and
-					// startup continues.
-					e.printStackTrace();
-				}
+			}
+		}
+		if (args.length == 2) {
+			// Loaded and saved as given, not joined with the project directory.
+			nameConfigFile = args[1];
+			try {
+				SessionData.loadConfigFile(nameConfigFile);
+			} catch (FileNotFoundException e) {
+				System.err.println("Error, the configuration file given in arguments does not exists.\n"
+								+ " Please, answer the next questions to create a valid configuration file or restart JaCaCoCo.");
+				generateConfigFile();
+			} catch (IOException e) {
+				System.err.println("You don't have the permission to access the file given.\n"
+								+ " Please, answer the next questions to create a valid configuration file or restart JaCaCoCo.");
+				generateConfigFile();
+			}
+		} else {
+			nameConfigFile = SessionData.getProjectDirectory().toString() + "/" + NAME_CONF;
+			try {
+				SessionData.loadConfigFile(nameConfigFile);
+			} catch (FileNotFoundException e) {
+				System.err.println("No configuration file found.");
+				generateConfigFile();
+			} catch (IOException e) {
+				// Any other read error is only printed; no configuration is generated and
+				// startup continues.
+				e.printStackTrace();
 			}
 		}
 
@@ -123,6 +124,7 @@ public class CommandInterface {
 		} catch (IOException | IllegalArgumentException e) {
 			log.error("Register class Failed : {}", e.getMessage(), e);
 			close();
+			return;
 		}
 
 		while(true) {
@@ -152,7 +154,7 @@ public class CommandInterface {
 					break;
 
 				case 3: 	// GENERATE REPORT
-					generateReport(isTested, reportGenerate);
+					reportGenerate = generateReport(isTested, reportGenerate);
 					System.out.println("\nReport generate in your Project Directory!\n");
 					break;
 
@@ -177,7 +179,7 @@ public class CommandInterface {
 	 */
 	private static void saveConfiguration() {
 		try {
-			SessionData.saveConfiguration(SessionData.getProjectDirectory().toString() + "/"+ nameConfigFile);
+			SessionData.saveConfiguration(nameConfigFile);
 			System.out.println("Configuration saved in file : " + nameConfigFile);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -265,8 +267,7 @@ public class CommandInterface {
 		System.out.print("Please enter the path where you want to find the file converted : ");
 		SessionData.setApiMine(sc.next());
 
-		// Written at once to the project directory under nameConfigFile, which may be the second
-		// argument.
+		// Written at once to nameConfigFile, which may be the second argument.
 		saveConfiguration();
 	}
 
@@ -350,8 +351,8 @@ public class CommandInterface {
 			return 3;
 		}
 		else {
-			// selectActionInstrumentation can answer 1, 2 or 3, but every answer ends in a return
-			// of 1 here, so the state stays 1 and the question is asked again next time.
+			// selectActionInstrumentation can answer 1, 2 or 3; 3 is kept so the question is not
+			// asked again.
 			instrumented = selectActionInstrumentation(instrumented);
 			if(instrumented == 1) {
 				try {
@@ -361,7 +362,7 @@ public class CommandInterface {
 				}
 				return 1;
 			}
-			return 1;
+			return instrumented == 3 ? 3 : 1;
 		}
 	}
 
