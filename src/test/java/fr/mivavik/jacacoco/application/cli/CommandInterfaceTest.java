@@ -36,6 +36,7 @@ public class CommandInterfaceTest {
 
 	private String run(String[] args, String... answers) {
 		ScriptedConsole.answer(answers);
+		output.reset();
 		System.setOut(new PrintStream(output, true));
 		CommandInterface.start(args);
 		System.setOut(console);
