@@ -270,6 +270,7 @@ public class Controller implements Initializable {
 		itemConfig.setDisable(false);
 		// Set before loading so that startConfiguration saves into this directory.
 		SessionData.setProjectDirectory(dir);
+		alreadyConvert = false;
 
 		try {
 			SessionData.loadConfigFile(SessionData.getProjectDirectory().toString() + "/" + NAME_CONF);
@@ -450,8 +451,8 @@ public class Controller implements Initializable {
 				finishAction("Error");
 				return;
 			}
-			// Set only after success and never cleared in this class, so a later project load does
-			// not convert again.
+			// Set only after success and cleared by loadConfiguration, so a project is converted
+			// once per load.
 			alreadyConvert = true;
 		}
 		inAction("Testing");
