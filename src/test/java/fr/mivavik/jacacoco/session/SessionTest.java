@@ -28,8 +28,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * A whole command-line session on an applet project, with the simulated card of stubs/: menu 1, 2, 3, a
- * second 3 answered no, then 0. The other tests go on from the state it leaves.
+ * A whole command-line session on an applet project, with the simulated card of stubs/: menu 2 before 1
+ * (refused, and nothing converted), then 1, 2, 3, a second 3 answered no, then 0. The other tests go on from the state it leaves.
  */
 public class SessionTest {
 
@@ -43,7 +43,7 @@ public class SessionTest {
 	@BeforeClass
 	public static void runSession() throws Exception {
 		project = AppletProject.create(folder.newFolder("project"), true);
-		ScriptedConsole.answer("1", "2", "3", "3", "2", "0", "0");
+		ScriptedConsole.answer("2", "1", "2", "3", "3", "2", "0", "0");
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
