@@ -127,8 +127,7 @@ public class Controller implements Initializable {
 		generateReportService = new Service<Void>() {
 		    @Override
 		    protected Task<Void> createTask() {
-		        // Requires a selected test: with the selection cleared, getSelectedItem() is null
-		        // and toString() throws.
+		        // Reads the selected item, the "Select" placeholder when no test is chosen.
 		        return new TaskReport(cbMergePrevious.isSelected(), cbTests.getSelectionModel().getSelectedItem().toString());
 		    }
 		};
@@ -189,8 +188,8 @@ public class Controller implements Initializable {
 
 			@Override
 			public void changed(ObservableValue<? extends Number> observableValue, Number oldValue, Number newValue) {
-				// Only index 0 blocks testing and removal; every other index, including -1 after
-				// clearSelection, enables both buttons.
+				// Only index 0, the placeholder, blocks testing and removal; every other index
+				// enables both buttons.
 				if (newValue.equals(0)) {
 					btnRemoveTest.setDisable(true);
 					btnTest.setDisable(true);
@@ -426,8 +425,8 @@ public class Controller implements Initializable {
 	@FXML
 	public void removeTest() {
 		String selectString = cbTests.getSelectionModel().getSelectedItem();
-		// Cleared first so the combo box holds no selection on the item being removed.
-		cbTests.getSelectionModel().clearSelection();
+		// The placeholder is selected first, so the listener disables test and removal.
+		cbTests.getSelectionModel().select(0);
 
 		if(SessionData.removeTest(selectString)) {
 			cbTests.getItems().remove(selectString);

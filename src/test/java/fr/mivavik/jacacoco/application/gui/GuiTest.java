@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
@@ -29,8 +30,10 @@ import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.ProgressBar;
@@ -127,6 +130,45 @@ public class GuiTest {
 	}
 
 	@Test
+	public void removingTheChosenTestLeavesGenerateReportWorking() throws Exception {
+		File dir = AppletProject.create(tmp.newFolder("project"), true);
+		Files.write(new File(dir, "jacacoco.conf").toPath(), ("tests=" + new File(dir, "tests.xml") + "\n").getBytes(),
+				StandardOpenOption.APPEND);
+		Controller controller = start(new MainApplication(), fx(() -> new Stage()));
+		Method load = Controller.class.getDeclaredMethod("loadConfiguration", File.class);
+		load.setAccessible(true);
+		TitledPane report = get(controller, "tpReport");
+		fx(() -> load.invoke(controller, dir));
+		fx(() -> {
+			controller.startInstr();
+			return null;
+		});
+		awaitEnabled(get(controller, "tpTest"));
+		fx(() -> {
+			this.<CheckBox> get(controller, "cbUpdateApplet").setSelected(true);
+			this.<ComboBox<String>> get(controller, "cbTests").getSelectionModel().select(1);
+			controller.startTest();
+			return null;
+		});
+		awaitEnabled(report);
+
+		fx(() -> {
+			controller.removeTest();
+			return null;
+		});
+		assertTrue(this.<Button> get(controller, "btnTest").isDisable());
+		assertTrue(this.<Button> get(controller, "btnRemoveTest").isDisable());
+		fx(() -> {
+			controller.generateReport();
+			return null;
+		});
+		awaitEnabled(report);
+		assertEquals("Done.", this.<Label> get(controller, "statusBarEtat").getText());
+		File[] reports = new File(dir, "coveragereport").listFiles();
+		assertTrue(new File(reports[0], "index.html").isFile());
+	}
+
+	@Test
 	public void configurationFormatsIdsAndDoneChecksThem() throws Exception {
 		SessionData.setApiEF("ef");
 		SessionData.setApiGP("gp");
@@ -171,6 +213,14 @@ public class GuiTest {
 			return null;
 		});
 		return get(app, "controller");
+	}
+
+	/** Waits for a task's success handler to enable the pane. */
+	private static void awaitEnabled(TitledPane pane) throws Exception {
+		for (int i = 0; pane.isDisable() && i < 300; i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(pane.isDisable());
 	}
 
 	/** Types the text one character at a time. */
