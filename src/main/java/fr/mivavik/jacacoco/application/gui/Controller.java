@@ -10,6 +10,7 @@ import fr.mivavik.jacacoco.application.gui.util.ExceptionDialog;
 import fr.mivavik.jacacoco.convert.ConvertTask;
 import fr.mivavik.jacacoco.exceptions.ConversionException;
 import fr.mivavik.jacacoco.register.RegisterTask;
+import fr.mivavik.jacacoco.utils.FileUtil;
 import fr.mivavik.jacacoco.utils.PropertiesUtil;
 
 import java.io.File;
@@ -247,7 +248,9 @@ public class Controller implements Initializable {
 			previousProjects = PropertiesUtil.getPropertyStringList(previousProjectProp, PROPERTY_PREVIOUS);
 		} catch (IOException e) {
 			log.error("Can't load previousProject.prop : ", e.getMessage(), e);
-		}		
+		} finally {
+			FileUtil.closeFile(fileProp);
+		}
 	}
 	
 	@FXML
@@ -383,7 +386,7 @@ public class Controller implements Initializable {
 			// success handlers.
 			tpInstr.setDisable(false);
 			finishAction("Done.");
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
 			log.error("Register class Failed : {}", e.getMessage(), e);
 			finishAction("Error "+ e.getMessage());
 			setTitledPaneDisable(true);
@@ -497,10 +500,14 @@ public class Controller implements Initializable {
 		Properties prop = new Properties();
 
 		try {
-			// Writes back to the file behind the classpath resource read at startup.
-			FileOutputStream out = new FileOutputStream(getClass().getResource("/previousProject.prop").getFile());	
-			PropertiesUtil.setPropertyStringList(prop, PROPERTY_PREVIOUS, previousProjects);
-			prop.store(out, null);
+			// Writes back to the file behind the classpath resource read at startup, if there is one.
+			URL previousProp = getClass().getResource("/previousProject.prop");
+			if (previousProp == null)
+				throw new FileNotFoundException("previousProject.prop is not on the class path");
+			try (FileOutputStream out = new FileOutputStream(previousProp.getFile())) {
+				PropertiesUtil.setPropertyStringList(prop, PROPERTY_PREVIOUS, previousProjects);
+				prop.store(out, null);
+			}
 		} catch (FileNotFoundException e) {
 			log.error("Can't load previousProject.prop : ", e.getMessage(), e);
 		} catch (IOException e) {

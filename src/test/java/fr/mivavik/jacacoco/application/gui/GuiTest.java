@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Properties;
@@ -126,6 +127,30 @@ public class GuiTest {
 			assertEquals(dir + "\n/elsewhere", previous.getProperty("PREVIOUS"));
 		} finally {
 			Files.write(prop.toPath(), saved);
+		}
+	}
+
+	@Test
+	public void closingWithoutTheRecentProjectsFileStillSavesTheConfiguration() throws Exception {
+		File dir = AppletProject.create(tmp.newFolder("project"), true);
+		File prop = new File(Controller.class.getResource("/previousProject.prop").toURI());
+		File aside = tmp.newFile("previousProject.prop");
+		Files.move(prop.toPath(), aside.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try {
+			MainApplication app = new MainApplication();
+			Controller controller = start(app, fx(() -> new Stage()));
+			Method load = Controller.class.getDeclaredMethod("loadConfiguration", File.class);
+			load.setAccessible(true);
+			fx(() -> load.invoke(controller, dir));
+			SessionData.addTest(new File(dir, "tests.xml"));
+			fx(() -> {
+				app.stop();
+				return null;
+			});
+			String conf = new String(Files.readAllBytes(new File(dir, "jacacoco.conf").toPath()));
+			assertTrue(conf, conf.contains("tests="));
+		} finally {
+			Files.move(aside.toPath(), prop.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 
