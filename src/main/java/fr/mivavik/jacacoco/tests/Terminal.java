@@ -189,7 +189,11 @@ public class Terminal {
         File file = new File(capFile);
         InputStream is = new FileInputStream(file);
         byte[] buffer = new byte[(int) file.length()];
-        is.read(buffer);
+        try {
+            is.read(buffer);
+        } finally {
+            is.close();
+        }
         
         ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(buffer);
         JarInputStream jarStream;
@@ -297,15 +301,16 @@ public class Terminal {
 			return null;
 		}
 	
-		// Set before the configuration lookup, so channel is non-null even if no configuration
-		// matches the ATR.
-		channel = card.getBasicChannel();
-	
 		final ATR atr = card.getATR();
 		logger.info("Card ATR:  " + Conversion.arrayToHex(atr.getBytes()));
 
 		final CardConfigFactory ccFactory = new CardConfigFactory();
-		return ccFactory.getCardConfigByATR(atr.getBytes());
+		final CardConfig cardConfig = ccFactory.getCardConfigByATR(atr.getBytes());
+		// Set only when a configuration matches the ATR, so the callers' check on channel also
+		// stops on an unknown card.
+		if (cardConfig != null)
+			channel = card.getBasicChannel();
+		return cardConfig;
 	}
   
     /**

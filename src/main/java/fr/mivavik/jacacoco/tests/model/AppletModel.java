@@ -1,5 +1,6 @@
 package fr.mivavik.jacacoco.tests.model;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.bind.annotation.XmlAccessType;
@@ -16,10 +17,11 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class AppletModel {
 
 	/**
-	 * Each <test> child element of <applet> becomes one entry, in document order.
+	 * Each <test> child element of <applet> becomes one entry, in document order; empty when there
+	 * is none.
 	 */
 	@XmlElement(name="test")
-	private List<TestModel> tests;
+	private List<TestModel> tests = new ArrayList<TestModel>();
 
 	/**
 	 * Returns the stored list itself, so callers' changes affect this model.
