@@ -167,7 +167,11 @@ public class SessionData {
 	public static void loadConfigFile(String filePath) throws IOException {
 		Properties prop = new Properties();
 		FileInputStream input = new FileInputStream(filePath);
-		prop.load(input);
+		try {
+			prop.load(input);
+		} finally {
+			FileUtil.closeFile(input);
+		}
 		// Values loaded here bypass the length checks done by the setters, so call
 		// configurationIsValid() afterwards.
 		SessionData.packageID 	= BytesUtil.getBytes(prop.getProperty("packageID"));
@@ -178,17 +182,14 @@ public class SessionData {
 		SessionData.apiGP 		= prop.getProperty("apiGP");
 		
 		SessionData.listTests = PropertiesUtil.getPropertyStringList(prop, "tests");
-		
-		FileUtil.closeFile(input);
 	}
 	
 	/**
 	 * Every field must be non-null here, because Properties rejects null values with a
-	 * NullPointerException.
+	 * NullPointerException, thrown before the file is opened.
 	 */
 	public static void saveConfiguration(String filePath) throws IOException {
 		Properties prop = new Properties();
-		FileOutputStream out = new FileOutputStream(new File(filePath));
 		prop.setProperty("packageID", BytesUtil.getHexaStrings(packageID));
 		prop.setProperty("appletID", BytesUtil.getHexaStrings(appletID));
 
@@ -198,8 +199,12 @@ public class SessionData {
 		
 		PropertiesUtil.setPropertyStringList(prop, "tests" , listTests);
 		
-	    prop.store(out, "");
-	    FileUtil.closeFile(out);
+		FileOutputStream out = new FileOutputStream(new File(filePath));
+		try {
+			prop.store(out, "");
+		} finally {
+			FileUtil.closeFile(out);
+		}
 	    log.debug("Configuration file saved.");
 	}
 

@@ -41,8 +41,8 @@ public class DataStore {
 	 */
 	public ExecutionData getExecutionData(File file) {
 		ClassReader reader;
-		try {
-			reader = new ClassReader(new FileInputStream(file));
+		try (FileInputStream input = new FileInputStream(file)) {
+			reader = new ClassReader(input);
 		} catch (IOException e) {
 			throw new IllegalArgumentException("File can't open", e);
 		}
@@ -78,7 +78,8 @@ public class DataStore {
 	}
 
 	/**
-	 * Duplicates are rejected, and at most 32767 names are kept so every id fits in a short.
+	 * Duplicates are rejected, and at most 32767 names are kept so every id fits in a short. The
+	 * returned id is one-based, as getClassNotApplet(Short) takes it.
 	 */
 	public Short addClassNotApplet(String name) {
 		if (classNotApplet.contains(name))
@@ -87,8 +88,8 @@ public class DataStore {
 			throw new IllegalStateException(
 					"Number of classes are not applet is > Short.MAX_VALUE (32767)");
 		else {
-			Short newId = (short) classNotApplet.size();
-			classNotApplet.add(newId, name);
+			Short newId = (short) (classNotApplet.size() + 1);
+			classNotApplet.add(name);
 			return newId;
 		}
 	}

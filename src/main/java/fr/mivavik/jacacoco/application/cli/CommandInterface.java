@@ -113,15 +113,15 @@ public class CommandInterface {
 				System.err.println("No configuration file found.");
 				generateConfigFile();
 			} catch (IOException e) {
-				// Any other read error is only printed; no configuration is generated and
-				// startup continues.
+				// Any other read error is printed, then the questions make a new configuration.
 				e.printStackTrace();
+				generateConfigFile();
 			}
 		}
 
 		try {
 			new RegisterTask().execute();
-		} catch (IOException | IllegalArgumentException e) {
+		} catch (IOException | IllegalArgumentException | IllegalStateException e) {
 			log.error("Register class Failed : {}", e.getMessage(), e);
 			close();
 			return;
@@ -139,7 +139,8 @@ public class CommandInterface {
 
 				case 1: 	// LAUNCH INSTRUMENTATION
 					instrumented = launchInstrumentation(instrumented);
-					System.out.println("\nInstrumentation done.\n");
+					if (instrumented != -1)
+						System.out.println("\nInstrumentation done.\n");
 					break;
 
 				case 2: 	// LAUNCH TESTS
@@ -148,14 +149,16 @@ public class CommandInterface {
 					// failed.
 					launchConversion();
 
-					// True whenever instrumentation has happened, even if TestTask threw.
+					// False when the project is not instrumented or TestTask threw.
 					isTested = launchTest(instrumented);
-					System.out.println("\nTests done.\n");
+					if (isTested)
+						System.out.println("\nTests done.\n");
 					break;
 
 				case 3: 	// GENERATE REPORT
 					reportGenerate = generateReport(isTested, reportGenerate);
-					System.out.println("\nReport generate in your Project Directory!\n");
+					if (reportGenerate)
+						System.out.println("\nReport generate in your Project Directory!\n");
 					break;
 
 				case 4: 	// GENERATE CONFIGURATION FILE
@@ -227,9 +230,11 @@ public class CommandInterface {
 	private static void generateConfigFile() {
 		Scanner sc = new Scanner(System.in);
 		System.out.println("Please enter Package ID's length (between 5 and 16)");
-		// The 5 to 16 range is only stated in the prompt; the typed value becomes the array size
-		// as it is.
 		int length = sc.nextInt();
+		while (length < SessionData.MIN_LENGTH_AID || length > SessionData.MAX_LENGTH_AID) {
+			System.out.println("The length must be between 5 and 16, please enter it again.");
+			length = sc.nextInt();
+		}
 		System.out.println("Please, enter the Package ID ("
 				+ length
 				+ " bytes required)");
@@ -246,6 +251,10 @@ public class CommandInterface {
 
 		System.out.println("Please enter Applet ID's length (between 5 and 16)");
 		length = sc.nextInt();
+		while (length < SessionData.MIN_LENGTH_AID || length > SessionData.MAX_LENGTH_AID) {
+			System.out.println("The length must be between 5 and 16, please enter it again.");
+			length = sc.nextInt();
+		}
 		System.out.println("Please, enter the Applet ID ("
 				+ length
 				+ " bytes required)");
@@ -277,7 +286,8 @@ public class CommandInterface {
 	 * 			Variable significative of the state of instrumentation, incase of instrumentation
 	 * 			is not done the test can't be launch.
 	 * @return
-	 * 			Return true if the test is done or false if the instrumentation is not done.
+	 * 			Return true if the test is done, false if the instrumentation is not done or the
+	 * 			test failed.
 	 */
 	private static boolean launchTest(int instrumented) {
 		// Only -1 blocks testing; states 1 and 3 both count as instrumented.
@@ -291,6 +301,7 @@ public class CommandInterface {
 			new TestTask(new File(SessionData.getProjectDirectory() + "/tests.xml")).execute();
 		} catch (TestException e) {
 			log.error(e.getMessage(), e);
+			return false;
 		}
 		return true;
 	}
@@ -302,7 +313,7 @@ public class CommandInterface {
 	 * @param reportGenerate
 	 * 			True if an information report have already been generated.
 	 * @return
-	 * 			False if the project has not been tested yet, true otherwise.
+	 * 			False if the project has not been tested yet or the analysis failed, true otherwise.
 	 */
 	private static boolean generateReport(boolean isTested, boolean reportGenerate) {
 		if(!isTested) {
@@ -323,8 +334,8 @@ public class CommandInterface {
 		try {
 			analyseTask.execute();
 		} catch (ClassNotFoundException | IOException | CardException e) {
-			// Analysis errors are only printed and the method still returns true.
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -334,16 +345,18 @@ public class CommandInterface {
 	 * @param instrumented
 	 * 			The state of the previous instrumentation.
 	 * @return
-	 * 			3 if the user asked not to be asked again, 1 otherwise.
+	 * 			3 if the user asked not to be asked again, -1 if the first instrumentation failed,
+	 * 			1 otherwise.
 	 */
 	private static int launchInstrumentation(int instrumented) {
 		InstrumentTask task = new InstrumentTask();
-		// First run: the state becomes 1 even if instrumentation threw.
+		// First run: the state becomes 1 only if instrumentation succeeded.
 		if(instrumented == -1) { // FIRST INSTRUMENTATION
 			try {
 				task.execute();
 			} catch (InstrumentationException e) {
 				e.printStackTrace();
+				return -1;
 			}
 			return 1;
 		}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import fr.mivavik.jacacoco.AppletProject;
 import fr.mivavik.jacacoco.ScriptedConsole;
@@ -78,6 +79,30 @@ public class CommandInterfaceTest {
 		assertFalse("not saved over the loaded file", saved.contains("#written by hand"));
 		assertTrue(saved, saved.contains("appletID=" + AppletProject.APPLET_ID));
 		assertFalse(new File(project, "jacacoco.conf").exists());
+	}
+
+	@Test
+	public void failedRegistrationEndsTheSession() throws Exception {
+		File project = folder.newFolder("nobin");
+		AppletProject.write(new File(project, "jacacoco.conf"), AppletProject.config(project));
+
+		String out = run(new String[] { project.getPath() }, "0");
+
+		assertTrue(out, out.endsWith("goodbye !" + System.lineSeparator()));
+	}
+
+	@Test
+	public void saveWithAnUnsetFieldKeepsTheFile() throws Exception {
+		File conf = folder.newFile("jacacoco.conf");
+		String text = AppletProject.config(folder.getRoot()).replaceAll("apiGP=.*\n", "");
+		AppletProject.write(conf, text);
+		SessionData.loadConfigFile(conf.getPath());
+		try {
+			SessionData.saveConfiguration(conf.getPath());
+			fail();
+		} catch (NullPointerException e) {
+			assertEquals(text, new String(Files.readAllBytes(conf.toPath()), StandardCharsets.UTF_8));
+		}
 	}
 
 	@Test
