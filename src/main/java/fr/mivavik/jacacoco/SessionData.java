@@ -139,8 +139,8 @@ public class SessionData {
 		return apiGP;
 	}
 
-	public static void setApiGP(String apuGP) {
-		apiGP = apuGP;
+	public static void setApiGP(String apiGP) {
+		SessionData.apiGP = apiGP;
 	}
 	
 	public static List<String> getListTests() {
