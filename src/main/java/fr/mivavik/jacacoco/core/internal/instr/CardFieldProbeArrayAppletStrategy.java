@@ -84,15 +84,15 @@ public class CardFieldProbeArrayAppletStrategy extends
 		mv.visitInsn(Opcodes.BALOAD);
 		mv.visitIntInsn(Opcodes.BIPUSH, 0x10);
 
-		Label zoublibeil = new Label();
-		mv.visitJumpInsn(Opcodes.IF_ICMPNE, zoublibeil);
+		Label notCoverageCommand = new Label();
+		mv.visitJumpInsn(Opcodes.IF_ICMPNE, notCoverageCommand);
 
 		// buffer[1] (INS) must be 0x10
 		mv.visitVarInsn(Opcodes.ALOAD, 1);
 		mv.visitInsn(Opcodes.ICONST_1);
 		mv.visitInsn(Opcodes.BALOAD);
 		mv.visitIntInsn(Opcodes.BIPUSH, 0x10);
-		mv.visitJumpInsn(Opcodes.IF_ICMPNE, zoublibeil);
+		mv.visitJumpInsn(Opcodes.IF_ICMPNE, notCoverageCommand);
 
 		// short offset = (short) (buffer[2] * 127);
 		mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -137,7 +137,7 @@ public class CardFieldProbeArrayAppletStrategy extends
 			mv.visitVarInsn(Opcodes.ALOAD, 1);
 			mv.visitInsn(Opcodes.ICONST_5);
 			// Reads two bytes, big-endian, right after the five header bytes.
-			mv.visitMethodInsn(Opcodes.INVOKESTATIC, "javacard/framework/Util",
+			mv.visitMethodInsn(Opcodes.INVOKESTATIC, name_Util,
 					"getShort", "([BS)S", false);
 			mv.visitVarInsn(Opcodes.ISTORE, 6);
 			mv.visitVarInsn(Opcodes.ILOAD, 6);
@@ -167,7 +167,7 @@ public class CardFieldProbeArrayAppletStrategy extends
 
 				mv.visitMethodInsn(
 						Opcodes.INVOKESTATIC,
-						dataStore.getClassNotApplet((short) idClass),
+						dataStore.getClassNotApplet(idClass),
 						"$getProbes", "()[B", false);
 				mv.visitVarInsn(Opcodes.ASTORE, 4);
 				mv.visitJumpInsn(Opcodes.GOTO, endIf);
@@ -229,7 +229,7 @@ public class CardFieldProbeArrayAppletStrategy extends
 		mv.visitInsn(Opcodes.IRETURN);
 
 		// Reached when CLA or INS is not 0x10. process() then continues normally.
-		mv.visitLabel(zoublibeil);
+		mv.visitLabel(notCoverageCommand);
 
 		mv.visitInsn(Opcodes.ICONST_0);
 		mv.visitInsn(Opcodes.IRETURN);
