@@ -121,7 +121,7 @@ public class Controller implements Initializable {
 		    protected Task<Void> createTask() {
 		        // Service calls createTask on every start, so the selected test and the checkbox
 		        // are read at launch time.
-		        return new TaskTest((String) cbTests.getSelectionModel().getSelectedItem(), cbUpdateApplet.isSelected());
+		        return new TaskTest(cbTests.getSelectionModel().getSelectedItem(), cbUpdateApplet.isSelected());
 		    }
 		};
 		
@@ -348,7 +348,7 @@ public class Controller implements Initializable {
 		FXMLLoader loader = new FXMLLoader(Controller.class.getResource("configuration.fxml"));
 		
 		try {		
-			Pane pane = (Pane) loader.load();
+			Pane pane = loader.load();
 			
 			// Create Dialog Stage
 			Stage dialogStage = new Stage(); 
