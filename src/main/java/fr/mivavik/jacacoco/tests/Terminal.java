@@ -356,10 +356,10 @@ public class Terminal {
         byte[] r_b;
         final byte p1 = (byte) 0x40; /* 4OTT.PPPP = 0 alors on retourne les Applications */
         final byte p2 = (byte) 0x00; /* 0100.000T = 0 alors on retourne tout, débuter=0h*/ /* 0 P2 = 4 + (0, 1 ou 2) signifie que tu veux récupérer la première ligne (ou 2)*/
-        final byte P2 = (byte) 0x4F; /* critère de recherche sur l'AID */
+        final byte tagAID = (byte) 0x4F; /* critère de recherche sur l'AID */
         // GlobalPlatform GET STATUS (CLA 80, INS F2). The data 4F 00 is an AID tag with zero
         // length, so every AID matches.
-        final CommandAPDU cmd = new CommandAPDU((byte) 0x80, (byte) 0xF2, p1, p2, new byte[]{P2, 0x00});
+        final CommandAPDU cmd = new CommandAPDU((byte) 0x80, (byte) 0xF2, p1, p2, new byte[]{tagAID, 0x00});
         final ResponseAPDU r = sendAPDU(cmd);
         if (r.getSW() == 0x9000) {
             // Récupération des données
@@ -367,7 +367,6 @@ public class Terminal {
             short pointeur;
             byte size, lifecycle;
             byte[] aid;
-            final boolean end = true;
             final short taille_max = (short) r_b.length;
             logger.info("Length total : " + taille_max);
             // Counts the bytes still to read; the current offset is taille_max - pointeur.
