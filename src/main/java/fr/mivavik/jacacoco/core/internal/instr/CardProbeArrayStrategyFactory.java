@@ -31,12 +31,7 @@ public final class CardProbeArrayStrategyFactory {
 					.createFor(reader, accessorGenerator);
 		} else {
 
-			boolean notApplet;
-			if (dataStore.getClassNotApplet().contains(className)) {
-				notApplet = true;
-			} else {
-				notApplet = false;
-			}
+			final boolean notApplet = dataStore.getClassNotApplet().contains(className);
 			final int acc = Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PRIVATE
 					| Opcodes.ACC_STATIC;
 			// Any unregistered class, not only the applet, gets the applet strategy and thus a
